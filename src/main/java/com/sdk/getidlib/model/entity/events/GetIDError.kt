@@ -1,0 +1,3 @@
+package com.sdk.getidlib.model.entity.events
+
+enum class GetIDError { DENY_PERMISSION }

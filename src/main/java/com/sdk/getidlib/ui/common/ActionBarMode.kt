@@ -1,0 +1,3 @@
+package com.sdk.getidlib.ui.common
+
+enum class ActionBarMode { BACK }
