@@ -12,7 +12,10 @@ interface BaseContract {
         fun setAgreeButtonTitle(title: String)
     }
 
-    /** The view is set by the screen through BaseFragment's setView. */
+    /**
+     * The screen sets the view through BaseFragment's setView: a member setView beside this
+     * property would clash with its setter on the JVM.
+     */
     interface Presenter<V : View> {
         var view: V
         fun onStart()

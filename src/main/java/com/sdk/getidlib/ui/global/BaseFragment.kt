@@ -48,6 +48,7 @@ abstract class BaseFragment<B : ViewBinding, P : BaseContract.Presenter<*>> : Fr
 
     override fun finish() = requireActivity().finish()
 
+    /** Only a screen with an agree button shows its title. */
     override fun setAgreeButtonTitle(title: String) {}
 
     private val host get() = requireActivity() as PhotoDocumentActivity
