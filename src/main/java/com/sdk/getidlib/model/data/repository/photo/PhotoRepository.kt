@@ -35,12 +35,13 @@ object PhotoRepository {
      * gives the photo issues and the fields read off the document on the main thread.
      */
     fun checkPhotos(url: String, callback: (Result<Pair<PhotoIssues, List<Field>>>) -> Unit) {
-        val request = JSONObject()
-        photos.forEach { (side, file) ->
-            request.put(if (side == DocumentState.BACK) "back" else "front", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
-        }
+        val sides = photos.toMap()
         thread {
             val result = runCatching {
+                val request = JSONObject()
+                sides.forEach { (side, file) ->
+                    request.put(if (side == DocumentState.BACK) "back" else "front", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
+                }
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
