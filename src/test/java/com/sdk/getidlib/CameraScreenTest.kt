@@ -119,6 +119,13 @@ class CameraScreenTest {
     }
 
     @Test
+    fun pictureArrivesOnceAfterTheAppComesBack() {
+        grant(Manifest.permission.CAMERA)
+        val screen = start().pause().stop().restart().resume().get().screen<PhotoDocumentFragment>()
+        assertEquals(1, Pictures.take(screen.binding.camera, jpeg(8, 8)))
+    }
+
+    @Test
     fun retakeDropsThePhotoAndBringsCaptureBack() {
         val (_, screen) = open()
         screen.capture()

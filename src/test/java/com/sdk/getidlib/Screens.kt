@@ -16,6 +16,7 @@ import com.sdk.getidlib.ui.features.photo_document.PhotoDocumentActivity
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -48,10 +49,12 @@ fun reset(document: String) {
 
 fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
-fun launch(gallery: Boolean = false): FragmentActivity {
+fun launch(gallery: Boolean = false): FragmentActivity = start(gallery).get()
+
+fun start(gallery: Boolean = false): ActivityController<PhotoDocumentActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), PhotoDocumentActivity::class.java)
     return Robolectric.buildActivity(PhotoDocumentActivity::class.java, intent.putExtra(PhotoDocumentActivity.EXTRA_GALLERY, gallery))
-        .setup().get()
+        .setup()
 }
 
 @Suppress("UNCHECKED_CAST")

@@ -68,6 +68,9 @@ class LibraryDocumentFragment :
             if (result.resultCode == Activity.RESULT_OK) {
                 try {
                     val imageUri = result.data!!.data!!
+                    // The slot is taken now, so a container click before Glide delivers the bitmap
+                    // can't redirect the image.
+                    val slot = selectedImage
                     Glide.with(requireContext())
                         .asBitmap()
                         .load(imageUri)
@@ -78,7 +81,7 @@ class LibraryDocumentFragment :
                             ) {
                                 // Any value other than 1, 2 or 3 updates no preview, but the
                                 // bitmap is still passed to saveImage below.
-                                when (selectedImage) {
+                                when (slot) {
                                     1 -> {
                                         // front
                                         binding.frontImg.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.SRC_OVER)
@@ -103,10 +106,7 @@ class LibraryDocumentFragment :
                                         binding.singlePencil.visibility = View.VISIBLE
                                     }
                                 }
-                                // The slot is read when Glide delivers the bitmap, not when the
-                                // picker was launched. A container click in between would redirect
-                                // the image.
-                                presenter.saveImage(bitmap, requireContext(), this@LibraryDocumentFragment.selectedImage)
+                                presenter.saveImage(bitmap, requireContext(), slot)
                             }
 
                             override fun onLoadCleared(placeholder: Drawable?) {}

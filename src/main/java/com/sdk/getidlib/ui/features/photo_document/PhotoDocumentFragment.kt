@@ -215,6 +215,8 @@ abstract class PhotoDocumentFragment :
         changeCameraPermissionLayoutVisibility(false)
         binding.camera.apply {
             setLifecycleOwner(viewLifecycleOwner)
+            // onStart runs again when the app comes back, so the listener is never added twice.
+            removeCameraListener(cameraListener)
             addCameraListener(cameraListener)
             audio = Audio.OFF
             engine = Engine.CAMERA2
