@@ -15,7 +15,7 @@ interface LibraryPhotoDocumentContract {
 
         fun clearPreview(isFrontPreview: Boolean)
 
-        fun changeCameraPermissionLayoutVisibility(visibility: Boolean)
+        fun changeStoragePermissionLayoutVisibility(visibility: Boolean)
 
         fun openAppSettings()
 

@@ -35,7 +35,7 @@ class LibraryPhotoDocumentPresenter : BasePresenterImpl<LibraryPhotoDocumentCont
     }
 
     override fun permissionDenied() {
-        view.changeCameraPermissionLayoutVisibility(true)
+        view.changeStoragePermissionLayoutVisibility(true)
     }
 
     override fun onClickToGoSettings() {

@@ -170,7 +170,7 @@ class LibraryDocumentFragment :
      * true shows the full-screen gallery permission notice with a button to settings. false hides
      * it and drops that button's listener.
      */
-    override fun changeCameraPermissionLayoutVisibility(visibility: Boolean) = with(binding) {
+    override fun changeStoragePermissionLayoutVisibility(visibility: Boolean) = with(binding) {
         with(readFilesPermission) {
             if (visibility) {
                 clReadPermission.show()
@@ -433,7 +433,7 @@ class LibraryDocumentFragment :
      * The permission fragment is started only when READ_EXTERNAL_STORAGE is not already granted.
      */
     private fun checkPermission() {
-        if (checkIsNeedToShowCameraPermission()) {
+        if (checkIsNeedToShowStoragePermission()) {
             startPermissionFragment(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
     }
@@ -471,7 +471,7 @@ class LibraryDocumentFragment :
         chooseFileResultLauncher.launch(photoPickerIntent)
     }
 
-    private fun checkIsNeedToShowCameraPermission() =
+    private fun checkIsNeedToShowStoragePermission() =
         ActivityCompat.checkSelfPermission(
             requireContext(),
             Manifest.permission.READ_EXTERNAL_STORAGE
