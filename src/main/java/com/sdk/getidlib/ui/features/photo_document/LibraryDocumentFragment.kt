@@ -210,9 +210,7 @@ class LibraryDocumentFragment :
     override fun openAppSettings() {
         val intent = Intent()
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-        val uri: Uri =
-            Uri.fromParts("package", requireActivity().packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", requireActivity().packageName, null)
         startActivity(intent)
     }
 
@@ -307,7 +305,7 @@ class LibraryDocumentFragment :
             ivStatus.background.setTint(ColorUtils.parse(ThemeInstance.theme.warningColor))
             ivStatusDialogAccept.setColorFilter(
                 ColorUtils.parse(ThemeInstance.theme.primaryButtonBackgroundColor),
-                android.graphics.PorterDuff.Mode.SRC_IN
+                PorterDuff.Mode.SRC_IN
             )
         }
     }
@@ -345,7 +343,7 @@ class LibraryDocumentFragment :
         // Plus and pencil icons use the accent colour passed through
         // ColorTransparentUtils.transparentColor80.
         arrayOf(singlePlus, frontPlus, backPlus).forEach { img ->
-            img.setColorFilter(ColorTransparentUtils.transparentColor80(plusColor), android.graphics.PorterDuff.Mode.SRC_IN)
+            img.setColorFilter(ColorTransparentUtils.transparentColor80(plusColor), PorterDuff.Mode.SRC_IN)
 
         }
 
@@ -500,14 +498,14 @@ class LibraryDocumentFragment :
      * the value.
      */
     private fun removePermissionFragment(): Int? =
-        (parentFragmentManager.findFragmentByTag(PermissionRequestFragment.TAG)
+        parentFragmentManager.findFragmentByTag(PermissionRequestFragment.TAG)
             ?.let { fragment ->
                 try {
                     parentFragmentManager.beginTransaction().remove(fragment).commit()
                 } catch (e: IllegalStateException) {
                     Log.e(TAG, e.toString())
                 }
-            })
+            }
 
     /**
      * true uses the full gradient and false the faded one. Both are tinted with the primary button
@@ -541,7 +539,7 @@ class LibraryDocumentFragment :
         }
 
         // The colour is applied only while the fragment is attached to a context.
-        context?.let { _ ->
+        context?.let {
             binding.btnNext.setTextColor(txtColor)
         }
     }

@@ -289,12 +289,11 @@ abstract class PhotoDocumentFragment :
         if (fragmentManager.findFragmentByTag(PermissionRequestFragment.TAG) != null) return
         PermissionRequestFragment().run {
             setPermissionListener(this@PhotoDocumentFragment)
-            val bundle = Bundle().apply {
+            arguments = Bundle().apply {
                 // These keys must match the ones the permission fragment reads from its arguments.
                 putString("PERMISSION NAME", permission)
                 putInt("ATTEMPT_COUNT_MAX", 4)
             }
-            arguments = bundle
             fragmentManager
                 .beginTransaction()
                 .add(R.id.fragment_permission, this, PermissionRequestFragment.TAG)
